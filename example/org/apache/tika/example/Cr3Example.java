@@ -49,9 +49,9 @@ public final class Cr3Example {
             public void parseEmbedded(TikaInputStream stream, ContentHandler handler,
                                       Metadata metadata, ParseContext context, boolean outputHtml)
                     throws IOException {
-                String name = metadata.get(TikaCoreProperties.RESOURCE_NAME_KEY);
-                Files.write(out.resolve(name), stream.readAllBytes());
-                System.out.printf("wrote %s: %s, %s, %sx%s%n", out.resolve(name),
+                Path file = out.resolve(metadata.get(TikaCoreProperties.RESOURCE_NAME_KEY));
+                Files.write(file, stream.readAllBytes());
+                System.out.printf("wrote %s: %s, %s, %sx%s%n", file,
                         metadata.get(HttpHeaders.CONTENT_TYPE),
                         metadata.get(TikaCoreProperties.EMBEDDED_RESOURCE_TYPE),
                         metadata.get(TIFF.IMAGE_WIDTH), metadata.get(TIFF.IMAGE_LENGTH));
