@@ -129,6 +129,11 @@ class Cr3ParserTest {
             assertEquals("Canon", metadata.get("Exif IFD0:Make"));
             assertNull(metadata.get("xmp:Rating"));
         }
+        // A preview box that runs past the file is not read, though its record is whole
+        byte[] cut = preview(JPEG.length);
+        ByteBuffer.wrap(cut).putInt(0, cut.length + 1);
+        parse(new Cr3Parser(), cut);
+        assertTrue(embedded.isEmpty());
         byte[] wide = ByteBuffer.allocate(20).putInt(1).put("free".getBytes(ISO_8859_1))
                 .putLong(20).array();
         assertEquals("4", parse(new Cr3Parser(), wide, XMP).get("xmp:Rating"));
