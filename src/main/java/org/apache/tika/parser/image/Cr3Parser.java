@@ -155,11 +155,11 @@ public class Cr3Parser implements Parser {
             XHTMLContentHandler xhtml = new XHTMLContentHandler(handler, metadata, context);
             xhtml.startDocument();
             if (thumbnail != null) {
-                emit(channel, thumbnail, TikaCoreProperties.EmbeddedResourceType.INLINE, xhtml,
+                emit(channel, thumbnail, TikaCoreProperties.EmbeddedResourceType.THUMBNAIL, xhtml,
                         context);
             }
             if (preview != null) {
-                emit(channel, preview, TikaCoreProperties.EmbeddedResourceType.THUMBNAIL, xhtml,
+                emit(channel, preview, TikaCoreProperties.EmbeddedResourceType.INLINE, xhtml,
                         context);
             }
             xhtml.endDocument();

@@ -79,8 +79,8 @@ class Cr3ParserTest {
     void thumbnailAndPreviewReachTheExtractor() throws Exception {
         parse(new Cr3Parser(), moov(thumbnail(JPEG.length)), preview(JPEG.length));
         assertEquals(2, embedded.size());
-        assertEmbedded(0, "INLINE", "image-0.jpeg", "160", "120");
-        assertEmbedded(1, "THUMBNAIL", "thumbnail-0.jpeg", "1620", "1080");
+        assertEmbedded(0, "THUMBNAIL", "thumbnail-0.jpeg", "160", "120");
+        assertEmbedded(1, "INLINE", "image-0.jpeg", "1620", "1080");
     }
 
     @Test
@@ -112,7 +112,7 @@ class Cr3ParserTest {
         byte[] notJpeg = box("THMB", header(12, 16, 160, 120, 6), new byte[6]);
         parse(new Cr3Parser(), moov(notJpeg), preview(JPEG.length));
         assertEquals(1, embedded.size());
-        assertEquals("THUMBNAIL", embedded.get(0).get("embeddedResourceType"));
+        assertEquals("INLINE", embedded.get(0).get("embeddedResourceType"));
 
         wanted = false;
         parse(new Cr3Parser(), moov(thumbnail(JPEG.length)));
