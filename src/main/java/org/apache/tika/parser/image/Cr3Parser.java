@@ -177,9 +177,9 @@ public class Cr3Parser implements Parser {
             }
             if (box.is("uuid") && box.hasUuid(channel, METADATA_UUID)) {
                 Jpeg thumbnail = null;
-                long metadata = box.payload + UUID_LENGTH;
-                while (metadata + 8 <= box.end) {
-                    Box record = Box.read(channel, metadata, box.end);
+                long pos = box.payload + UUID_LENGTH;
+                while (pos + 8 <= box.end) {
+                    Box record = Box.read(channel, pos, box.end);
                     if (record == null) {
                         break;
                     }
@@ -196,7 +196,7 @@ public class Cr3Parser implements Parser {
                             // other records are skipped
                         }
                     }
-                    metadata = record.end;
+                    pos = record.end;
                 }
                 return thumbnail;
             }
