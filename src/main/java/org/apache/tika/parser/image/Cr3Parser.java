@@ -347,7 +347,6 @@ public class Cr3Parser implements Parser {
             // A size of 1 means a 64-bit size follows the type, so the payload starts 16 bytes in
             // rather than 8.
             if (size == 1) {
-                // 64-bit size follows the type
                 if (offset + 16 > limit) {
                     return null;
                 }
