@@ -48,7 +48,7 @@ public class Cr3Parser implements Parser {
 
     private static final long serialVersionUID = 7130874255196421580L;
 
-    private static final Set< MediaType > SUPPORTED_TYPES =
+    private static final Set<MediaType> SUPPORTED_TYPES =
             Collections.singleton(MediaType.image("x-canon-cr3"));
 
     // Exif records and the thumbnail sit in this UUID box of the moov
@@ -85,7 +85,7 @@ public class Cr3Parser implements Parser {
     }
 
     @Override
-    public Set< MediaType > getSupportedTypes(ParseContext context) {
+    public Set<MediaType> getSupportedTypes(ParseContext context) {
         return SUPPORTED_TYPES;
     }
 
